@@ -3,6 +3,7 @@ package com.velviro.moonbotutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,7 +225,7 @@ public class MoonbotToolsTest {
 		assertEquals(2, chooser.getListView().getAdapter().getCount());
 		TextView row = (TextView) chooser.getListView().getAdapter().getView(1, null, chooser.getListView());
 		assertEquals("Mail", row.getText().toString());
-		assertTrue(row.getCompoundDrawables()[0] != null);
+		assertNotNull(row.getCompoundDrawables()[0]);
 
 		shadowOf(chooser).clickOnItem(1);
 		assertEquals(List.of("ScreenShotPreview.AndroidShareActivity(Mail)"), unityMessages());
