@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -88,12 +86,7 @@ public class Example {
 		show("share image");
 		started();
 
-		ResolveInfo chat = new ResolveInfo();
-		chat.activityInfo = new ActivityInfo();
-		chat.activityInfo.packageName = "com.example.chat";
-		chat.activityInfo.name = "com.example.chat.ShareActivity";
-		chat.activityInfo.applicationInfo = new ApplicationInfo();
-		chat.activityInfo.applicationInfo.nonLocalizedLabel = "Chat";
+		ResolveInfo chat = MoonbotToolsTest.shareApp("com.example.chat", "Chat");
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), chat);
 		tools.ShareImageFlurry(image, "Moonbot", ".png", "Beat my score!", "Share with");
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

@@ -62,7 +62,7 @@ public class MoonbotToolsTest {
 	}
 
 	/** What the game received, as the stand-in logs it: obj.method(text). */
-	private static List<String> unityMessages() {
+	static List<String> unityMessages() {
 		List<String> sent = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
 			sent.add(item.msg);
@@ -201,7 +201,7 @@ public class MoonbotToolsTest {
 		assertEquals("My score", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	private static ResolveInfo shareApp(String packageName, String label) {
+	static ResolveInfo shareApp(String packageName, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = packageName;

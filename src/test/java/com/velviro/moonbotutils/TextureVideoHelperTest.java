@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.velviro.moonbotutils.MoonbotToolsTest.unityMessages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,14 +42,6 @@ public class TextureVideoHelperTest {
 		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("clip"), 100000, Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
 		helper.SetTextureSurface(1, 2);
 		helper.SetGameObjData("Screen");
-	}
-
-	private static List<String> unityMessages() {
-		List<String> sent = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			sent.add(item.msg);
-		}
-		return sent;
 	}
 
 	/** What the platform does when the player has queued a frame into the surface. */
