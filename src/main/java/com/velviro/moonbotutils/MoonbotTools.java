@@ -2,6 +2,7 @@ package com.velviro.moonbotutils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -131,12 +132,16 @@ public class MoonbotTools {
       		view.loadUrl(url);
       	}else{
     		// Component and selector are cleared so the URI resolves only through browsable
-    		// handlers. startActivity throws ActivityNotFoundException when no app accepts it.
+    		// handlers. A link that no app accepts is dropped.
     		Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
     		i.addCategory(Intent.CATEGORY_BROWSABLE);
     		i.setComponent(null);
     		i.setSelector(null);
-    		UnityPlayer.currentActivity.startActivity(i);
+    		try {
+    			UnityPlayer.currentActivity.startActivity(i);
+    		} catch (ActivityNotFoundException e) {
+    			Log.d("CustomWebViewClient", e.toString());
+    		}
       	}
         return true;
       }
@@ -211,7 +216,7 @@ public class MoonbotTools {
     }
 	
 	/**
-	 * Returns null, after a toast, when external storage is not mounted.
+	 * Throws, after a toast, when external storage is not mounted.
 	 */
 	private File createImageFile(String picType, String appName, boolean isPrivate) throws IOException {
 	    //Make sure we havea place to write to.
@@ -238,7 +243,7 @@ public class MoonbotTools {
 		    } 
 		    return new File(storageDir, imageFileName + picType);
 	    }
-		return null;
+		throw new IOException("External Storage Not Mounted.");
 	}
 	
 	/**
@@ -309,6 +314,9 @@ public class MoonbotTools {
 	public void ShareImage(byte[] imageBytes, String appName, String imageType, final String content, final String title){
 		// The image is written on the caller's thread; only the intent is built on the UI thread.
 		final File shareable = SaveImageToDevicePrivate(imageBytes, appName, imageType);
+		if(shareable == null){
+			return;
+		}
     	
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() {
@@ -330,6 +338,9 @@ public class MoonbotTools {
 	 */
 	public void ShareImageFlurry(byte[] imageBytes, String appName, String imageType, final String content, String title){
 		final File shareable = SaveImageToDevicePrivate(imageBytes, appName, imageType);
+		if(shareable == null){
+			return;
+		}
     	final String chooseTitle = title;
 		
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){

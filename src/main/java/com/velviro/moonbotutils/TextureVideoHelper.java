@@ -102,21 +102,25 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 				GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, previousTEX);
 				
                 // Frame at 100000 µs (0.1 s) with option 0, the previous sync frame. Its size
-                // becomes the reported video size.
+                // becomes the reported video size; without a frame the size stays 0 and no
+                // thumbnail is uploaded.
                 Bitmap frame = mmr.getFrameAtTime(100000,0);
-                videoHeight = frame.getHeight();
-                videoWidth = frame.getWidth();
-                
-                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, firstFrameID);
-		        // Byte alignment lets rows of any width upload without padding.
-		        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-		        Bitmap flipped = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true); 
-                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, flipped, 0);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, previousTEX.get());
-                
-                frame.recycle();
-                flipped.recycle();
+                if (frame != null) {
+                    videoHeight = frame.getHeight();
+                    videoWidth = frame.getWidth();
+                    
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, firstFrameID);
+		            // Byte alignment lets rows of any width upload without padding.
+		            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+		            Bitmap flipped = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true); 
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, flipped, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, previousTEX.get());
+                    
+                    frame.recycle();
+                    flipped.recycle();
+                }
+                mmr.release();
         		afd.close();
             }
         	// Built even when the asset failed to open, in which case the size is 0x0.
@@ -196,7 +200,10 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	}
 	
 	public void CleanUp(){
-		getMediaPlayerInstance().stop();
+		// stop throws in states such as idle or preparing; release frees the player in any state.
+		if(getMediaPlayerInstance().isPlaying()) {
+			getMediaPlayerInstance().stop();
+		}
 		getMediaPlayerInstance().release();
 		mediaPlayerInstance = null;
 		if(renderer != null){

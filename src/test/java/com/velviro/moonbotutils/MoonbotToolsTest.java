@@ -121,6 +121,9 @@ public class MoonbotToolsTest {
 			assertTrue(browse.hasCategory(Intent.CATEGORY_BROWSABLE));
 			assertEquals(Uri.parse(outside), browse.getData());
 		}
+		// With no app for the link, it is dropped and the game keeps running.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:news@newsfeed.example"));
 	}
 
 	@Test
@@ -149,6 +152,13 @@ public class MoonbotToolsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(tools.isExternalStorageWritable());
 		assertEquals("External Storage Not Mounted.", ShadowToast.getTextOfLatestToast());
+		tools.SaveImageToDevicePublic(IMAGE, "Moon", ".png", "Saved", "Failed");
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+		// Nothing was saved, so nothing is offered for sharing.
+		tools.ShareImage(IMAGE, "Moon", ".png", "My score", "Share via");
+		tools.ShareImageFlurry(IMAGE, "Moon", ".png", "My score", "Share via");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

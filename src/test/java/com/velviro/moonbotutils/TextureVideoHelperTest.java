@@ -79,4 +79,25 @@ public class TextureVideoHelperTest {
 		assertFalse(helper.UpdateVideoFrame());
 		helper.CleanUp();
 	}
+
+	@Test
+	public void clipWithoutAFrameAtATenthOfASecondStillPlays() {
+		ShadowMediaMetadataRetriever.reset();
+		helper.SetVideoFile("clip.mp4");
+		helper.LoadVideo();
+		assertArrayEquals(new int[] {0, 0}, helper.VideoExtents(0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Screen.VideoPrepared(prepared)"), unityMessages());
+		assertFalse(helper.UpdateVideoFrame());
+		helper.CleanUp();
+	}
+
+	@Test
+	public void cleanUpReleasesAPlayerThatNeverPlayed() {
+		// As on a device, a call in the wrong state throws.
+		ShadowMediaPlayer player = shadowOf(TextureVideoHelper.getMediaPlayerInstance());
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		helper.CleanUp();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+	}
 }
