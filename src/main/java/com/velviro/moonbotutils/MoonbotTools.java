@@ -79,7 +79,7 @@ public class MoonbotTools {
 		        int closeBtn = UnityPlayer.currentActivity.getResources().getIdentifier("nf_close", "id",UnityPlayer.currentActivity.getPackageName());
 
 		        // set up button
-		        newsFeedClose = (Button) newsFeedDialog.findViewById(closeBtn);
+		        newsFeedClose = newsFeedDialog.findViewById(closeBtn);
 		        newsFeedClose.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
@@ -90,7 +90,7 @@ public class MoonbotTools {
 		        
 		        int webViewInt = UnityPlayer.currentActivity.getResources().getIdentifier("nf_webview", "id",UnityPlayer.currentActivity.getPackageName());
 		        //WebView
-		        newsFeed = (WebView) newsFeedDialog.findViewById(webViewInt);	
+		        newsFeed = newsFeedDialog.findViewById(webViewInt);	
 		     		
 				
 		        newsFeed.setWebViewClient(new CustomWebViewClient());
@@ -336,12 +336,11 @@ public class MoonbotTools {
 	 * Custom chooser. It reports the picked app's label to ScreenShotPreview.AndroidShareActivity
 	 * before launching that app with the image.
 	 */
-	public void ShareImageFlurry(byte[] imageBytes, String appName, String imageType, final String content, String title){
+	public void ShareImageFlurry(byte[] imageBytes, String appName, String imageType, final String content, final String title){
 		final File shareable = SaveImageToDevicePrivate(imageBytes, appName, imageType);
 		if(shareable == null){
 			return;
 		}
-    	final String chooseTitle = title;
 		
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() {
@@ -351,7 +350,7 @@ public class MoonbotTools {
 				// A type-only ACTION_SEND intent lists every activity that accepts shared images.
 				final List<ResolveInfo> activities = UnityPlayer.currentActivity.getPackageManager().queryIntentActivities(sendIntent, 0);
 	            AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_HOLO_DARK);
-	            builder.setTitle(chooseTitle);
+	            builder.setTitle(title);
 				int shareIcon = UnityPlayer.currentActivity.getResources().getIdentifier("ic_action_share", "drawable",UnityPlayer.currentActivity.getPackageName());
 	            builder.setIcon(shareIcon);
 	            
