@@ -101,10 +101,10 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 				IntBuffer previousTEX = IntBuffer.allocate(1); 
 				GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, previousTEX);
 				
-                // Frame at 100000 µs (0.1 s) with option 0, the previous sync frame. Its size
+                // The previous sync frame at 100000 µs (0.1 s). Its size
                 // becomes the reported video size; without a frame the size stays 0 and no
                 // thumbnail is uploaded.
-                Bitmap frame = mmr.getFrameAtTime(100000,0);
+                Bitmap frame = mmr.getFrameAtTime(100000,MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
                 if (frame != null) {
                     videoHeight = frame.getHeight();
                     videoWidth = frame.getWidth();
@@ -153,9 +153,7 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	}
 	
 	public boolean UpdateVideoFrame() {
-		boolean response = renderer.draw();
-		
-		return response;
+		return renderer.draw();
 	}
 	
 	public void SeekTo(int position){
